@@ -2,7 +2,6 @@ package com.elneren.dhl
 
 import java.io.{FileReader, BufferedReader}
 
-@serializable
 case class RateTable(country: Option[String], region: Option[String], rates: Seq[Rate]) {
   /**
    * Returns the rate of the first range holding amount, or None when no range covers it, such as a

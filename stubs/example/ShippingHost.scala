@@ -1,0 +1,88 @@
+// The shop's part, as a short example (a stand-in: the shop that loads the plug-ins can't be had here).
+// It builds the Spring context as the shop would and calls the plug-ins' jobs:
+//   quote CATALOG ORDER    prints each shipping plug-in's price for the order, or that it does not ship there
+package example
+
+import java.io.FileReader
+import java.util.Properties
+
+import com.elneren.Config
+import com.pj.bean._
+import com.pj.model.ProductQuery
+import com.pj.plugin.ShippingPluginAdapter
+import com.pj.service.DomainService
+import org.springframework.context.annotation.ClassPathBeanDefinitionScanner
+import org.springframework.context.support.GenericApplicationContext
+
+import scala.collection.JavaConverters._
+import scala.io.Source
+
+object ShippingHost {
+
+  /** Registers the shop's beans and scans the plug-ins into ctx, which the caller refreshes. */
+  def context[C <: GenericApplicationContext](ctx: C, catalog: ProductQuery): C = {
+    ctx.getBeanFactory.registerSingleton("productQuery", catalog)
+    ctx.getBeanFactory.registerSingleton("domainService", new DomainService)
+    new ClassPathBeanDefinitionScanner(ctx).scan("com.elneren.dhl")
+    ctx
+  }
+
+  def start(catalog: ProductQuery): GenericApplicationContext = {
+    val ctx = context(new GenericApplicationContext, catalog)
+    ctx.refresh()
+    ctx
+  }
+
+  def plugins(ctx: GenericApplicationContext): Seq[ShippingPluginAdapter] =
+    ctx.getBeansOfType(classOf[ShippingPluginAdapter]).values.asScala.toSeq.sortBy(_.id)
+
+  def catalog(path: String): ProductQuery = {
+    val source = Source.fromFile(path)
+    try new ProductQuery(source.getLines.toList) finally source.close()
+  }
+
+  def properties(path: String): Properties = {
+    val props = new Properties
+    val reader = new FileReader(path)
+    try props.load(reader) finally reader.close()
+    props
+  }
+
+  /** An order file's shipping address and items, the items priced from the catalog. */
+  def order(props: Properties, catalog: ProductQuery): Order = {
+    def value(key: String): String = Option(props.getProperty(key)).map(_.trim).filter(_.nonEmpty).orNull
+    val address = new Address
+    address.firstName = value("firstName")
+    address.lastName = value("lastName")
+    address.addressLine1 = value("addressLine1")
+    address.addressLine2 = value("addressLine2")
+    address.city = value("city")
+    address.regionName = value("region.name")
+    if (value("region.code") != null) address.region = new Region(value("region.code"), address.regionName)
+    address.postalCode = value("postalCode")
+    address.country = new Country(value("country.code"), value("country.name"))
+    address.discrete = Option(value("discrete")).forall(_.toBoolean)
+    address.addressText = value("addressText")
+    val items = value("items").split(",").map(_.trim.split(":")).map { case Array(unitId, quantity) =>
+      val unit = catalog.findProductByUnit(unitId.toLong).unit(unitId.toLong)
+      new OrderItem(new OrderItemUnit(unit.id), quantity.toInt, new CurrencyAmount(Config.currency, unit.pricePence))
+    }
+    new Order(address, java.util.Arrays.asList(new Package(0, java.util.Arrays.asList(items: _*))))
+  }
+
+  def main(args: Array[String]): Unit = args match {
+    case Array("quote", catalogFile, orderFile) =>
+      val products = catalog(catalogFile)
+      val o = order(properties(orderFile), products)
+      val address = o.getShippingAddress
+      val items = o.getPackages.get(0).getOrderItems
+      for (p <- plugins(start(products))) {
+        val quote = if (p.canShipTo(address, items)) p.price(address, items).toString
+                    else "does not ship to " + address.getCountry.getCode
+        println(p.id + "\t" + p.name + "\t" + quote)
+      }
+    case _ =>
+      System.err.println("usage: quote CATALOG ORDER")
+      sys.exit(2)
+  }
+}
