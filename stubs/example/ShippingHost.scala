@@ -1,12 +1,16 @@
 // The shop's part, as a short example (a stand-in: the shop that loads the plug-ins can't be had here).
 // It builds the Spring context as the shop would and calls the plug-ins' jobs:
 //   quote CATALOG ORDER    prints each shipping plug-in's price for the order, or that it does not ship there
+//   labels CATALOG OUT_DIR ORDER...
+//                          writes each plug-in's address labels to OUT_DIR/<plug-in id>.pdf and the
+//                          customs labels to OUT_DIR/customs.pdf
 package example
 
-import java.io.FileReader
+import java.io.{File, FileOutputStream, FileReader, OutputStream}
 import java.util.Properties
 
 import com.elneren.Config
+import com.elneren.dhl.PdfCreator
 import com.pj.bean._
 import com.pj.model.ProductQuery
 import com.pj.plugin.ShippingPluginAdapter
@@ -48,9 +52,10 @@ object ShippingHost {
     props
   }
 
-  /** An order file's shipping address and items, the items priced from the catalog. */
+  /** An order file's shipping address, and its one package holding the items priced from the catalog. */
   def order(props: Properties, catalog: ProductQuery): Order = {
     def value(key: String): String = Option(props.getProperty(key)).map(_.trim).filter(_.nonEmpty).orNull
+    def flag(key: String, default: Boolean): Boolean = Option(value(key)).fold(default)(_.toBoolean)
     val address = new Address
     address.firstName = value("firstName")
     address.lastName = value("lastName")
@@ -61,13 +66,24 @@ object ShippingHost {
     if (value("region.code") != null) address.region = new Region(value("region.code"), address.regionName)
     address.postalCode = value("postalCode")
     address.country = new Country(value("country.code"), value("country.name"))
-    address.discrete = Option(value("discrete")).forall(_.toBoolean)
+    address.discrete = flag("discrete", default = true)
     address.addressText = value("addressText")
     val items = value("items").split(",").map(_.trim.split(":")).map { case Array(unitId, quantity) =>
       val unit = catalog.findProductByUnit(unitId.toLong).unit(unitId.toLong)
       new OrderItem(new OrderItemUnit(unit.id), quantity.toInt, new CurrencyAmount(Config.currency, unit.pricePence))
     }
-    new Order(address, java.util.Arrays.asList(new Package(0, java.util.Arrays.asList(items: _*))))
+    val pack = new Package(Option(value("package.id")).fold(0L)(_.toLong), java.util.Arrays.asList(items: _*))
+    pack.active = flag("package.active", default = true)
+    pack.labelPrinted = flag("package.labelPrinted", default = false)
+    val order = new Order(address, java.util.Arrays.asList(pack))
+    order.active = flag("active", default = true)
+    order
+  }
+
+  private def write(file: File)(job: OutputStream => Unit): Unit = {
+    val out = new FileOutputStream(file)
+    try job(out) finally out.close()
+    println(file)
   }
 
   def main(args: Array[String]): Unit = args match {
@@ -81,8 +97,15 @@ object ShippingHost {
                     else "does not ship to " + address.getCountry.getCode
         println(p.id + "\t" + p.name + "\t" + quote)
       }
+    case Array("labels", catalogFile, outDir, orderFiles @ _*) if orderFiles.nonEmpty =>
+      val products = catalog(catalogFile)
+      val orders = java.util.Arrays.asList(orderFiles.map(f => order(properties(f), products)): _*)
+      val ctx = start(products)
+      new File(outDir).mkdirs()
+      for (p <- plugins(ctx)) write(new File(outDir, p.id + ".pdf"))(p.labels(orders, _))
+      write(new File(outDir, "customs.pdf"))(ctx.getBean(classOf[PdfCreator]).writeDhlCustomsLabels(orders, _, false))
     case _ =>
-      System.err.println("usage: quote CATALOG ORDER")
+      System.err.println("usage: quote CATALOG ORDER | labels CATALOG OUT_DIR ORDER...")
       sys.exit(2)
   }
 }

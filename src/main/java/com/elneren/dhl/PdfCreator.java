@@ -159,10 +159,10 @@ public class PdfCreator {
                         // checksum digit that makes 24, an even count as interleaved 2 of 5 needs.
                         // An id longer than 18 digits makes the code longer.
                         String code = String.format("%018d", pack.getId());
-                        StringBuilder postalCode = new StringBuilder(address.getPostalCode());
-                        // Short postal codes are left-padded with zeros up to five characters, so
-                        // "123" becomes "00123"; longer codes keep only their first five
-                        // characters.
+                        // Only the postal code's digits count, since the barcode holds digits
+                        // alone: "H3B 1A7" gives "317". Fewer than five are left-padded with
+                        // zeros, so "123" becomes "00123"; more keep only their first five.
+                        StringBuilder postalCode = new StringBuilder(address.getPostalCode().replaceAll("\\D", ""));
                         while (postalCode.length() < 5) {
                             postalCode.insert(0, 0);
                         }
