@@ -4,9 +4,11 @@
 //   labels CATALOG OUT_DIR ORDER...
 //                          writes each plug-in's address labels to OUT_DIR/<plug-in id>.pdf and the
 //                          customs labels to OUT_DIR/customs.pdf
+//   serve PORT             serves the plug-ins' pages on localhost until stopped
 package example
 
 import java.io.{File, FileOutputStream, FileReader, OutputStream}
+import java.net.InetSocketAddress
 import java.util.Properties
 
 import com.elneren.Config
@@ -15,8 +17,14 @@ import com.pj.bean._
 import com.pj.model.ProductQuery
 import com.pj.plugin.ShippingPluginAdapter
 import com.pj.service.DomainService
+import org.eclipse.jetty.server.Server
+import org.eclipse.jetty.servlet.{ServletContextHandler, ServletHolder}
+import org.springframework.beans.factory.support.BeanDefinitionBuilder
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner
 import org.springframework.context.support.GenericApplicationContext
+import org.springframework.web.context.support.GenericWebApplicationContext
+import org.springframework.web.servlet.DispatcherServlet
+import org.springframework.web.servlet.view.freemarker.{FreeMarkerConfigurer, FreeMarkerViewResolver}
 
 import scala.collection.JavaConverters._
 import scala.io.Source
@@ -35,6 +43,22 @@ object ShippingHost {
     val ctx = context(new GenericApplicationContext, catalog)
     ctx.refresh()
     ctx
+  }
+
+  /** Serves the same context through Spring MVC, with FreeMarker views from the class path, on localhost. */
+  def serve(port: Int): Server = {
+    val ctx = context(new GenericWebApplicationContext, new ProductQuery(Nil))
+    ctx.registerBeanDefinition("freeMarkerConfig", BeanDefinitionBuilder.genericBeanDefinition(classOf[FreeMarkerConfigurer])
+      .addPropertyValue("templateLoaderPath", "classpath:/").addPropertyValue("preferFileSystemAccess", false)
+      .getBeanDefinition)
+    ctx.registerBeanDefinition("viewResolver", BeanDefinitionBuilder.genericBeanDefinition(classOf[FreeMarkerViewResolver])
+      .addPropertyValue("suffix", ".ftl").getBeanDefinition)
+    val handler = new ServletContextHandler
+    handler.addServlet(new ServletHolder(new DispatcherServlet(ctx)), "/")
+    val server = new Server(new InetSocketAddress("localhost", port))
+    server.setHandler(handler)
+    server.start()
+    server
   }
 
   def plugins(ctx: GenericApplicationContext): Seq[ShippingPluginAdapter] =
@@ -104,8 +128,12 @@ object ShippingHost {
       new File(outDir).mkdirs()
       for (p <- plugins(ctx)) write(new File(outDir, p.id + ".pdf"))(p.labels(orders, _))
       write(new File(outDir, "customs.pdf"))(ctx.getBean(classOf[PdfCreator]).writeDhlCustomsLabels(orders, _, false))
+    case Array("serve", port) =>
+      val server = serve(port.toInt)
+      println("Serving http://localhost:" + port + "/plugins/shipping/dhl/edit")
+      server.join()
     case _ =>
-      System.err.println("usage: quote CATALOG ORDER | labels CATALOG OUT_DIR ORDER...")
+      System.err.println("usage: quote CATALOG ORDER | labels CATALOG OUT_DIR ORDER... | serve PORT")
       sys.exit(2)
   }
 }

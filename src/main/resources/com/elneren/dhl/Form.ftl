@@ -1,0 +1,1 @@
+<h1>DHL shipping plug-ins</h1>
