@@ -7,13 +7,14 @@
 //   serve PORT             serves the plug-ins' pages on localhost until stopped
 package example
 
-import java.io.{File, FileOutputStream, FileReader, OutputStream}
+import java.io.{File, FileOutputStream, OutputStream}
 import java.net.InetSocketAddress
 import java.util.Properties
 
 import com.elneren.Config
 import com.elneren.dhl.PdfCreator
 import com.pj.bean._
+import com.pj.common.PropertyLoader
 import com.pj.model.ProductQuery
 import com.pj.plugin.ShippingPluginAdapter
 import com.pj.service.DomainService
@@ -69,13 +70,6 @@ object ShippingHost {
     try new ProductQuery(source.getLines.toList) finally source.close()
   }
 
-  def properties(path: String): Properties = {
-    val props = new Properties
-    val reader = new FileReader(path)
-    try props.load(reader) finally reader.close()
-    props
-  }
-
   /** An order file's shipping address, and its one package holding the items priced from the catalog. */
   def order(props: Properties, catalog: ProductQuery): Order = {
     def value(key: String): String = Option(props.getProperty(key)).map(_.trim).filter(_.nonEmpty).orNull
@@ -113,7 +107,7 @@ object ShippingHost {
   def main(args: Array[String]): Unit = args match {
     case Array("quote", catalogFile, orderFile) =>
       val products = catalog(catalogFile)
-      val o = order(properties(orderFile), products)
+      val o = order(PropertyLoader.getProperties(orderFile), products)
       val address = o.getShippingAddress
       val items = o.getPackages.get(0).getOrderItems
       for (p <- plugins(start(products))) {
@@ -123,7 +117,7 @@ object ShippingHost {
       }
     case Array("labels", catalogFile, outDir, orderFiles @ _*) if orderFiles.nonEmpty =>
       val products = catalog(catalogFile)
-      val orders = java.util.Arrays.asList(orderFiles.map(f => order(properties(f), products)): _*)
+      val orders = java.util.Arrays.asList(orderFiles.map(f => order(PropertyLoader.getProperties(f), products)): _*)
       val ctx = start(products)
       new File(outDir).mkdirs()
       for (p <- plugins(ctx)) write(new File(outDir, p.id + ".pdf"))(p.labels(orders, _))
