@@ -125,6 +125,10 @@ public class PdfCreator {
             PdfWriter writer = PdfWriter.getInstance(doc, out);
             doc.open();
             writeDhlLabels(doc, writer, orders, printAll);
+            // With no label written, a blank page keeps the closed document valid.
+            if (writer.getCurrentPageNumber() == 1) {
+                writer.setPageEmpty(false);
+            }
         } catch (DocumentException e) {
             throw new RuntimeException(e);
         } finally {
@@ -246,6 +250,10 @@ public class PdfCreator {
             PdfWriter writer = PdfWriter.getInstance(doc, out);
             doc.open();
             writeDhlCustomsLabels(doc, writer, orders, printAll);
+            // With no label written, a blank page keeps the closed document valid.
+            if (writer.getCurrentPageNumber() == 1) {
+                writer.setPageEmpty(false);
+            }
         } catch (DocumentException e) {
             throw new RuntimeException(e);
         } finally {
@@ -558,9 +566,9 @@ public class PdfCreator {
                         table.addCell(cell);
                         cell = new PdfPCell();
                         cell.setVerticalAlignment(Element.ALIGN_BOTTOM);
-                        // The date is stamped at print time. The SimpleDateFormat is static and
-                        // not thread-safe, so concurrent calls can garble it.
-                        cell.addElement(new Paragraph(dateFormat.format(new Date()), font6));
+                        // The date is stamped at print time. The static SimpleDateFormat is not
+                        // thread-safe, so each call formats with its own copy.
+                        cell.addElement(new Paragraph(((DateFormat) dateFormat.clone()).format(new Date()), font6));
                         cell.setBorderWidth(0);
                         table.addCell(cell);
 

@@ -20,18 +20,21 @@ object RateTable {
   def apply(country: Option[String], region: Option[String], filename: String): RateTable = {
     val rates = scala.collection.mutable.Buffer[Rate]()
     val reader = new BufferedReader(new FileReader(filename))
-    var l = reader.readLine
-    while (l != null) {
-      // Each line must be min,max,rate as integers; a blank or malformed line throws and stops
-      // loading.
-      val vals = l.split(",")
-      val min = vals(0).toInt
-      val max = vals(1).toInt
-      val rate = vals(2).toInt
-      rates += new Rate(min, max, rate)
-      l = reader.readLine
+    try {
+      var l = reader.readLine
+      while (l != null) {
+        // Each line must be min,max,rate as integers; a blank or malformed line throws and stops
+        // loading.
+        val vals = l.split(",")
+        val min = vals(0).toInt
+        val max = vals(1).toInt
+        val rate = vals(2).toInt
+        rates += new Rate(min, max, rate)
+        l = reader.readLine
+      }
+    } finally {
+      reader.close()
     }
-    reader.close()
     // Sorting by lower bound frees the file from any row order.
     return new RateTable(country, region, rates.sortWith((f1, f2) => f1.min < f2.min))
   }
