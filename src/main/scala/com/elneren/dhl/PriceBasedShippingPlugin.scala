@@ -105,9 +105,6 @@ abstract class PriceBasedShippingPlugin(id: String) extends ShippingPluginAdapte
   }
 
   private def calculateFixedShipping(items: util.List[OrderItem], shipAddr: Address, warehouseId: Int): Money = {
-    var fsr: FixedShippingRate = null
-    var psr: PercentageShippingRate = null
-
     val country: Country = shipAddr.country
     val region: Region = shipAddr.region
     // A null region restricts the search to country-only and default tables.
